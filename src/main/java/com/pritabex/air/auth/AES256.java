@@ -7,6 +7,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 /**
  * 
  * aes alg class  
