@@ -20,7 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class INaviAirAuth {
 
 	private static INaviAirAuth instance;
-	private AES256 aes;
+	private volatile AES256 aes;
 	private String deviceName;
 	private String deviceUniqKey;
 	private String mdn;
@@ -34,15 +34,15 @@ public class INaviAirAuth {
 		@Override
 		public void run() {
 			String host = "auth-agent.example";
-			int port = 80;
-			aes = getAES("http", deviceName, deviceUniqKey, mdn, host, port, "/iNaviAir/air/auth/passport");
+			int port = 443;
+			aes = getAES("https", deviceName, deviceUniqKey, mdn, host, port, "/iNaviAir/air/auth/passport");
 		} });
 		th.start();
 		// wait at most 3 seconds for the key to arrive
 		th.join(3000);
 	}
 
-	public static INaviAirAuth getInstance(String deviceName, String deviceUniqKey, String mdn) {
+	public static synchronized INaviAirAuth getInstance(String deviceName, String deviceUniqKey, String mdn) {
 		
 		if(deviceName == null || deviceName.trim().isEmpty())
 			return null;

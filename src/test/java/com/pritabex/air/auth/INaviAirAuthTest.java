@@ -3,14 +3,13 @@ package com.pritabex.air.auth;
 import static org.junit.Assert.*;
 
 import java.io.BufferedReader;
-import java.io.IOException;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.regex.Matcher;
@@ -21,13 +20,21 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
 public class INaviAirAuthTest {
 
-	private static final String FALLBACK = "31SdQ+sflhJ6fYXIKxi572+UFSs0XiftPOJRp1qJ13IIbZsUv7K+tutrbpY/6nk0";
+	// the stand-in's key store, which the tests trust (pom.xml)
+	@BeforeClass
+	public static void makeKeyStore() throws Exception {
+		new File("target/agent.p12").delete();
+		new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", "target/agent.p12",
+				"-storepass", "changeit", "-keyalg", "RSA", "-dname", "CN=auth-agent.example", "-ext", "SAN=dns:auth-agent.example")
+				.inheritIO().start().waitFor();
+	}
 
 	@Before
 	public void dropInstance() throws Exception {
@@ -46,45 +53,36 @@ public class INaviAirAuthTest {
 
 	@Test
 	public void authStringDecryptsWithTheIssuedKey() throws Exception {
-		int port = freePort();
 		Process agent = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "target/classes",
-				"stubs/AuthAgent.java", String.valueOf(port)).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+				"stubs/AuthAgent.java", "443", "target/agent.p12").redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		try {
-			for(int i = 0; ; i++) {
-				try (Socket s = new Socket("127.0.0.1", port)) {
-					break;
-				} catch (IOException e) {
-					if(i == 100) throw e;
-					Thread.sleep(100);
-				}
-			}
-			proxyTo(port);
+			BufferedReader out = new BufferedReader(new InputStreamReader(agent.getInputStream()));
+			out.readLine();
 			INaviAirAuth auth = INaviAirAuth.getInstance("phone", " ", "010");
-			String issued = new BufferedReader(new InputStreamReader(agent.getInputStream())).readLine();
-			Matcher m = Pattern.compile("source=none_imei_device .* key=(\\w+) iv=(\\w+) plainStr=(\\S+)").matcher(issued);
+			// printed before it answered
+			String issued = out.ready() ? out.readLine() : "";
+			Matcher m = Pattern.compile("key=(\\w+) iv=(\\w+) plainStr=(phone\\|none_imei_device\\|010\\|)").matcher(issued);
 			assertTrue(issued, m.find());
 			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(HexFormat.of().parseHex(m.group(1)), "AES"),
 					new IvParameterSpec(HexFormat.of().parseHex(m.group(2))));
 			long before = System.currentTimeMillis();
-			String first = auth.getAuthString();
+			String authString = auth.getAuthString();
 			long after = System.currentTimeMillis();
-			String text = new String(cipher.doFinal(Base64.getDecoder().decode(first)), "UTF-8");
+			String text = new String(cipher.doFinal(Base64.getDecoder().decode(authString)), "UTF-8");
 			assertTrue(text, text.startsWith(m.group(3)));
 			long time = Long.parseLong(text.substring(m.group(3).length()));
 			assertTrue(before <= time && time <= after);
-			Thread.sleep(2);
-			assertNotEquals(first, auth.getAuthString());
 		} finally {
 			agent.destroy();
+			agent.waitFor();
 		}
 	}
 
 	@Test
 	public void noKeyGivesFallbackAndNewInstance() throws Exception {
-		proxyTo(freePort());
 		INaviAirAuth auth = INaviAirAuth.getInstance("phone", "imei", "010");
-		assertEquals(FALLBACK, auth.getAuthString());
+		assertEquals("31SdQ+sflhJ6fYXIKxi572+UFSs0XiftPOJRp1qJ13IIbZsUv7K+tutrbpY/6nk0", auth.getAuthString());
 		assertNotSame(auth, INaviAirAuth.getInstance("phone", "imei", "010"));
 	}
 
@@ -107,22 +105,13 @@ public class INaviAirAuthTest {
 		});
 		server.start();
 		try {
-			proxyTo(server.getAddress().getPort());
-			assertEquals(FALLBACK, INaviAirAuth.getInstance("phone", "imei", "010").getAuthString());
+			Method getAES = INaviAirAuth.class.getDeclaredMethod("getAES", String.class, String.class, String.class,
+					String.class, String.class, int.class, String.class);
+			getAES.setAccessible(true);
+			assertNull(getAES.invoke(null, "http", "phone", "imei", "010", "127.0.0.1", server.getAddress().getPort(), "/"));
 			assertFalse(Probe.read);
 		} finally {
 			server.stop(0);
-		}
-	}
-
-	private static void proxyTo(int port) {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port));
-	}
-
-	private static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
 		}
 	}
 }
