@@ -86,17 +86,17 @@ public class INaviAirAuth {
 	 * @param mdn
 	 * @param host
 	 * @param port
-	 * @param appJson
+	 * @param path
 	 * @return AES256 ( deserialized from the response )
 	 */
 	private static AES256 getAES(String protocol, String deviceName, String deviceUniqKey, String mdn,
-			String host, int port, String appJson) {
+			String host, int port, String path) {
 		 URL url;
 		 DataOutputStream dos = null;
 		 InputStream in = null;
 		 HttpURLConnection httpUrl = null;
 		 try {
-			 url = new URL(protocol,host,port,appJson);
+			 url = new URL(protocol,host,port,path);
 			 
 			 httpUrl = (HttpURLConnection) url.openConnection();
 			 HttpURLConnection.setFollowRedirects(true);
