@@ -91,14 +91,11 @@ public class INaviAirAuth {
 	 */
 	private static AES256 getAES(String protocol, String deviceName, String deviceUniqKey, String mdn,
 			String host, int port, String path) {
-		 URL url;
 		 DataOutputStream dos = null;
 		 InputStream in = null;
 		 HttpURLConnection httpUrl = null;
 		 try {
-			 url = new URL(protocol,host,port,path);
-			 
-			 httpUrl = (HttpURLConnection) url.openConnection();
+			 httpUrl = (HttpURLConnection) new URL(protocol,host,port,path).openConnection();
 			 HttpURLConnection.setFollowRedirects(true);
 			 httpUrl.setInstanceFollowRedirects(true);
 			 
@@ -135,8 +132,7 @@ public class INaviAirAuth {
 					 return super.resolveClass(desc);
 				 }
 			 };
-			 AES256 aes = (AES256) oin.readObject();
-			 return aes;
+			 return (AES256) oin.readObject();
 		 } catch(Exception e) {
 			 e.printStackTrace(); 
 		 } finally {
